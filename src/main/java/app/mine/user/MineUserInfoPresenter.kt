@@ -17,13 +17,11 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.Group
 import androidx.leanback.widget.Presenter
 
-import c4.H_2
-
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.internal.k_2
 
 import kotlin.coroutines.CoroutineContext
 
@@ -34,10 +32,10 @@ class MineUserInfoPresenter : Presenter(), CoroutineScope {
     private var context: Context? = null
     private val scope = Job()
     /**
-     * Combines k_2.a with this presenter's own Job, so every launch here is a child of that Job.
+     * Combines Dispatchers.Main with this presenter's own Job, so every launch here is a child of that Job.
      */
     override val coroutineContext: CoroutineContext
-        get() = k_2.a + scope
+        get() = Dispatchers.Main + scope
 
     override fun onCreateViewHolder(parent: ViewGroup): Presenter.ViewHolder {
         // Only the first parent's context is kept, and it is reused to inflate every later view
@@ -80,7 +78,7 @@ class MineUserInfoPresenter : Presenter(), CoroutineScope {
                 updateLoginState(viewHolder)
 
                 // GlobalScope keeps these requests outside this presenter's Job.
-                GlobalScope.launch(H_2.b()) {
+                GlobalScope.launch(Dispatchers.IO) {
                     TokenRefresher.refresh()
                     UserInfoApi.fetchUserInfo()
                     ProfileApi.fetchProfile()
@@ -92,7 +90,7 @@ class MineUserInfoPresenter : Presenter(), CoroutineScope {
             ServiceLocator.userInfoFlow().collect {
                 updateLoginState(viewHolder)
 
-                GlobalScope.launch(H_2.b()) {
+                GlobalScope.launch(Dispatchers.IO) {
                     UserInfoApi.fetchUserInfo()
                     ProfileApi.fetchProfile()
                 }

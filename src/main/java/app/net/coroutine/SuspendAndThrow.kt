@@ -1,13 +1,13 @@
 package app.net.coroutine
 
-import c4.H_2
+import kotlinx.coroutines.Dispatchers
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.intercepted
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.coroutines.resumeWithException
 
 suspend fun suspendAndThrow(exception: Exception) = suspendCoroutineUninterceptedOrReturn<Unit> { cont ->
-    H_2.a().V(cont.context,
+    Dispatchers.Default.dispatch(cont.context,
         Runnable {
             cont.intercepted().resumeWithException(exception)
         })

@@ -12,10 +12,7 @@ import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.OnChildViewHolderSelectedListener
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import auth.TokenRefresher
 import base.LayoutConfig
-import c4.H_2
-import c4.Q_2
 import com.dortevex.tvb.R
 import com.dortevex.tvb.model.videodetailnormal.VideoDetailOverviewModel
 import com.dortevex.tvb.modules.historycollection.HistoryCollectionActivity
@@ -26,6 +23,8 @@ import content.ContentRow
 import controller.VideoController
 import databinding.VideoDetailBinding
 import events.ServiceLocator
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import player.PlayerPresenter
 import presenter.HeaderPresenter
@@ -34,8 +33,9 @@ import section.SectionPresenter
 import section.VideoDetailSectionListRowPresenter
 import sectionGroup.SectionGroupPresenter
 import sectionGroup.VideoDetailSectionGroupListRowPresenter
+import token.TokenRefresher
 import ui.ViewUtils
-import user.UserInfoApi
+import userinfo.UserInfoApi
 
 class VideoDetailActivity : BaseVmActivity<VideoDetailVm, VideoDetailBinding>(), View.OnClickListener {
     private var playerPresenter: PlayerPresenter? = null
@@ -50,14 +50,14 @@ class VideoDetailActivity : BaseVmActivity<VideoDetailVm, VideoDetailBinding>(),
         private set
 
     private val selectionListener = object : OnChildViewHolderSelectedListener() {
-        override fun a(parent: RecyclerView, child: RecyclerView.ViewHolder?, position: Int, subposition: Int) {
+        override fun onChildViewHolderSelected(parent: RecyclerView, child: RecyclerView.ViewHolder?, position: Int, subposition: Int) {
             if (child == null) return
             // Selecting the content row always shows the group again.
             if (child.itemView.id == R.id.content) {
                 controller?.onRowSelected()
                 setGroupVisible(true)
             } else {
-                val presenter = (child as ItemBridgeAdapter.ViewHolder).b()
+                val presenter = (child as ItemBridgeAdapter.ViewHolder).presenter
                 // downPressed is true only right after a DOWN key passed through onKeyDown with
                 // the player controls hidden, so the group hides when moving down onto a content
                 // row but not when moving up onto one.
@@ -83,7 +83,7 @@ class VideoDetailActivity : BaseVmActivity<VideoDetailVm, VideoDetailBinding>(),
      * reload events use it to restart on the current episode.
      */
     fun startVideo(id: Int) {
-        viewModel.navigator().result().l(null)
+        viewModel.navigator().result().value = null
         Launcher.start(this, id)
         finish()
     }
@@ -94,7 +94,7 @@ class VideoDetailActivity : BaseVmActivity<VideoDetailVm, VideoDetailBinding>(),
             // rejects adapter changes during that pass. A row arriving then is dropped, not
             // queued, and any exception is printed and swallowed.
             if (!binding.videoContentContainer.isComputingLayout) {
-                rowsAdapter?.k(row)
+                rowsAdapter?.add(row)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -116,7 +116,7 @@ class VideoDetailActivity : BaseVmActivity<VideoDetailVm, VideoDetailBinding>(),
         videoContentContainerAdapter = ItemBridgeAdapter(rowsAdapter)
         binding.videoContentContainer.apply {
             adapter = videoContentContainerAdapter
-            i(1)
+            setNumColumns(1)
         }
 
         sectionAdapter = ArrayObjectAdapter(SectionPresenter(viewModel))
@@ -129,58 +129,58 @@ class VideoDetailActivity : BaseVmActivity<VideoDetailVm, VideoDetailBinding>(),
 
         // Rebuilds both section rows and restores their selected positions
         viewModel.sectionsRefresh.observe(this) {
-            // Read before the adapter is cleared and refilled; it feeds d(0, oldSectionCount) and
+            // Read before the adapter is cleared and refilled; it feeds notifyArrayItemRangeChanged(0, oldSectionCount) and
             // decides whether a selection is restored.
-            val oldSectionCount = sectionAdapter.i()
-            sectionAdapter.m()
+            val oldSectionCount = sectionAdapter.size()
+            sectionAdapter.clear()
             sectionAdapter.addAll(0, viewModel.model.sectionList())
-            sectionAdapter.d(0, oldSectionCount)
+            sectionAdapter.notifyArrayItemRangeChanged(0, oldSectionCount)
             if (oldSectionCount != 0) {
                 // The cast expects row 1 to hold the section row and throws if it holds anything
                 // else.
                 val sectionRowPresenter =
                     rowsAdapter?.let { rows -> rows.getPresenter(rows.get(1)) } as VideoDetailSectionListRowPresenter
                 // Select the neighbour first so the current section is selected again
-                sectionRowPresenter.gridView().n(viewModel.model.selectedSectionIndex() - 1)
-                sectionRowPresenter.gridView().n(viewModel.model.selectedSectionIndex())
+                sectionRowPresenter.gridView().setSelectedPosition(viewModel.model.selectedSectionIndex() - 1)
+                sectionRowPresenter.gridView().setSelectedPosition(viewModel.model.selectedSectionIndex())
             }
-            val oldGroupCount = sectionGroupAdapter.i()
-            sectionGroupAdapter.m()
+            val oldGroupCount = sectionGroupAdapter.size()
+            sectionGroupAdapter.clear()
             sectionGroupAdapter.addAll(0, viewModel.model.sectionGroupList())
-            sectionGroupAdapter.d(0, oldGroupCount)
+            sectionGroupAdapter.notifyArrayItemRangeChanged(0, oldGroupCount)
             if (oldGroupCount != 0) {
                 val groupRowPresenter =
                     rowsAdapter?.let { rows -> rows.getPresenter(rows.get(2)) } as VideoDetailSectionGroupListRowPresenter
-                groupRowPresenter.gridView().n(viewModel.model.selectedGroupIndex())
+                groupRowPresenter.gridView().setSelectedPosition(viewModel.model.selectedGroupIndex())
             }
             viewModel.onRowsUpdated()
         }
         viewModel.groupSelection.observe(this) { position ->
-            if (rowsAdapter != null && sectionGroupAdapter.i() != 0) {
+            if (rowsAdapter != null && sectionGroupAdapter.size() != 0) {
                 val groupRowPresenter =
                     rowsAdapter?.let { rows -> rows.getPresenter(rows.get(2)) } as VideoDetailSectionGroupListRowPresenter
-                groupRowPresenter.gridView().adapter?.i(0, viewModel.model.sectionGroupList().size)
-                groupRowPresenter.gridView().n(position)
+                groupRowPresenter.gridView().adapter?.notifyItemRangeChanged(0, viewModel.model.sectionGroupList().size)
+                groupRowPresenter.gridView().setSelectedPosition(position)
             }
         }
         // The player is told about the section change only after the row selection has moved, and
         // only when the section adapter has items.
         viewModel.playingSection.observe(this) { position ->
-            if (rowsAdapter != null && sectionAdapter.i() != 0) {
+            if (rowsAdapter != null && sectionAdapter.size() != 0) {
                 val sectionRowPresenter =
                     rowsAdapter?.let { rows -> rows.getPresenter(rows.get(1)) } as VideoDetailSectionListRowPresenter
-                sectionRowPresenter.gridView().n(position)
+                sectionRowPresenter.gridView().setSelectedPosition(position)
                 playerPresenter?.onSectionChanged()
-                sectionAdapter.d(0, sectionAdapter.i())
+                sectionAdapter.notifyArrayItemRangeChanged(0, sectionAdapter.size())
                 viewModel.onRowsUpdated()
             }
         }
 
         viewModel.sectionSelection.observe(this) { position ->
-            if (rowsAdapter != null && sectionAdapter.i() != 0) {
+            if (rowsAdapter != null && sectionAdapter.size() != 0) {
                 val sectionRowPresenter =
                     rowsAdapter?.let { rows -> rows.getPresenter(rows.get(1)) } as VideoDetailSectionListRowPresenter
-                sectionRowPresenter.gridView().n(position)
+                sectionRowPresenter.gridView().setSelectedPosition(position)
             }
         }
         viewModel.recommendList.observe(this) { list ->
@@ -189,18 +189,18 @@ class VideoDetailActivity : BaseVmActivity<VideoDetailVm, VideoDetailBinding>(),
             addRow(ListRow(adapter))
         }
 
-        binding.videoContentContainer.a(selectionListener)
+        binding.videoContentContainer.addOnChildViewHolderSelectedListener(selectionListener)
         // Rows are added in a fixed order: overview at index 0, then the section row, then the
         // group row. The observers that cast rows.get(1) and rows.get(2) rely on this order.
         viewModel.detailLoaded.observe(this) {
             addRow(VideoDetailOverviewModel(viewModel))
             if (viewModel.model.sectionList().isNotEmpty()) {
-                sectionAdapter.m()
+                sectionAdapter.clear()
                 sectionAdapter.addAll(0, viewModel.model.sectionList())
                 addRow(ListRow(HeaderItem(viewModel.model.detail().vod_info.vod_remarks), sectionAdapter))
             }
             if (viewModel.model.sectionGroupList().isNotEmpty()) {
-                sectionGroupAdapter.m()
+                sectionGroupAdapter.clear()
                 sectionGroupAdapter.addAll(0, viewModel.model.sectionGroupList())
                 addRow(ListRow(sectionGroupAdapter))
             }
@@ -242,14 +242,14 @@ class VideoDetailActivity : BaseVmActivity<VideoDetailVm, VideoDetailBinding>(),
         super.onDestroy()
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // Removed here because the listener captures this activity.
-        binding.videoContentContainer.g(selectionListener)
+        binding.videoContentContainer.removeOnChildViewHolderSelectedListener(selectionListener)
         playerPresenter?.release()
         // Launched outside lifecycleScope, so the cancellation of that scope on destroy does not
         // apply to these refreshes.
-        Q_2.a.launch(H_2.b()) {
+        GlobalScope.launch(Dispatchers.IO) {
             TokenRefresher.refresh()
-            UserInfoApi.refresh()
-            ProfileApi.refresh()
+            UserInfoApi.fetchUserInfo()
+            ProfileApi.fetchProfile()
         }
     }
 

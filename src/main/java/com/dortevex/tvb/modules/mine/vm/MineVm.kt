@@ -10,7 +10,7 @@ import data.AppDataHolder
 import kotlinx.coroutines.launch
 import net.RequestExecutor
 import repository.TokenRefresher
-import service.ServiceLocator
+import events.ServiceLocator
 
 class MineVm : BaseViewModel() {
 

@@ -1,0 +1,5 @@
+package content
+
+import androidx.leanback.widget.ListRowPresenter
+
+class ContentRow : ListRowPresenter()

@@ -1,0 +1,9 @@
+package controller
+
+import android.view.View
+
+class VideoController(private val playerView: View) {
+    fun onRowSelected() {
+        playerView.requestFocus()
+    }
+}

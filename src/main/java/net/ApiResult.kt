@@ -1,0 +1,14 @@
+package net
+
+class ApiResult<T>(val code: Int = 0, val msg: String = "", val data: T? = null) {
+    val isSuccess get() = code == 0
+}
+
+object RequestExecutor {
+    /** Returns the block's result, or a failed one when the call throws. */
+    suspend fun <T> execute(block: suspend () -> ApiResult<T>): ApiResult<T> = try {
+        block()
+    } catch (e: Exception) {
+        ApiResult(-1, e.toString())
+    }
+}

@@ -1,0 +1,9 @@
+package repository
+
+import api.ApiClient
+import net.RequestExecutor
+
+/** The user's history list. */
+object TokenRefresher {
+    suspend fun loadList(limit: Int) = RequestExecutor.execute { ApiClient.service().getHistory(limit) }
+}

@@ -1,0 +1,5 @@
+package sectionGroup
+
+import section.VideoDetailSectionListRowPresenter
+
+class VideoDetailSectionGroupListRowPresenter : VideoDetailSectionListRowPresenter()

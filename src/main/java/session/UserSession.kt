@@ -1,0 +1,7 @@
+package session
+
+import com.tencent.mmkv.MMKV
+
+object UserSession {
+    fun isLoggedIn() = MMKV.defaultMMKV().decodeString("last_login_token") != null
+}
