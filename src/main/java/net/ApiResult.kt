@@ -1,13 +1,17 @@
 package net
 
+import kotlin.coroutines.cancellation.CancellationException
+
 class ApiResult<T>(val code: Int = 0, val msg: String = "", val data: T? = null) {
     val isSuccess get() = code == 0
 }
 
 object RequestExecutor {
-    /** Returns the block's result, or a failed one when the call throws. */
+    /** Returns the block's result, or a failed one when the call throws; cancellation still cancels. */
     suspend fun <T> execute(block: suspend () -> ApiResult<T>): ApiResult<T> = try {
         block()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         ApiResult(-1, e.toString())
     }
