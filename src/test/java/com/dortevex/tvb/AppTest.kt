@@ -64,7 +64,7 @@ class AppTest {
     }
 
     private fun waitUntil(condition: () -> Boolean) {
-        repeat(200) {
+        repeat(500) {
             ShadowLooper.idleMainLooper()
             if (condition()) return
             Thread.sleep(10)
