@@ -19,6 +19,7 @@ class VideoDetailModel {
         private set
     private var detail = VideoDetail()
     var playingIndex = 0
+        private set
     var shownGroup = 0
 
     fun setVideoId(id: Int) {
@@ -27,8 +28,13 @@ class VideoDetailModel {
 
     fun setDetail(detail: VideoDetail) {
         this.detail = detail
-        playingIndex = detail.episodes.indexOfFirst { it.vod_id == videoId }.coerceAtLeast(0)
-        shownGroup = playingIndex / GROUP_SIZE
+        play(detail.episodes.indexOfFirst { it.vod_id == videoId }.coerceAtLeast(0))
+    }
+
+    /** Makes the episode at index the playing one and shows its group. */
+    fun play(index: Int) {
+        playingIndex = index
+        shownGroup = index / GROUP_SIZE
     }
 
     fun detail() = detail
@@ -87,8 +93,7 @@ class VideoDetailVm : BaseViewModel() {
     }
 
     fun playEpisode(episode: VideoEntry) {
-        model.playingIndex = model.detail().episodes.indexOf(episode)
-        model.shownGroup = model.playingIndex / GROUP_SIZE
+        model.play(model.detail().episodes.indexOf(episode))
         playingSection.value = model.selectedSectionIndex()
     }
 
