@@ -1,5 +1,5 @@
-// Stand-in for the app's backend, which can't be had here: a small HTTP server on 127.0.0.1 over data.json
-// beside this file. Every answer is computed from that data and the request; the tests start it.
+// Stand-in for the app's backend, which can't be had here: an HTTP server on 127.0.0.1 over data.json,
+// answering from that data and the request. The tests start it.
 package stubs.api
 
 import com.google.gson.Gson
@@ -21,7 +21,7 @@ object StubApi {
     var unreachable = false
     var requests = 0
 
-    /** Loads the data afresh; starts the server once, on a free port, and points the app's setting tvb.api.url at it. */
+    /** Reloads data.json; starts the server once and points tvb.api.url at it. */
     @Synchronized
     fun start() {
         data = JsonParser.parseString(File("stubs/api/data.json").readText()).asJsonObject

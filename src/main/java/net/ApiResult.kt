@@ -7,7 +7,7 @@ class ApiResult<T>(val code: Int = 0, val msg: String = "", val data: T? = null)
 }
 
 object RequestExecutor {
-    /** Returns the block's result, or a failed one when the call throws; cancellation still cancels. */
+    /** A call that throws gives a failed result, code -1; cancellation still cancels. */
     suspend fun <T> execute(block: suspend () -> ApiResult<T>): ApiResult<T> = try {
         block()
     } catch (e: CancellationException) {

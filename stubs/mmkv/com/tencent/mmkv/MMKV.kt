@@ -1,5 +1,4 @@
-// Stand-in for Tencent's MMKV: the real AAR's native library cannot load on a JVM.
-// A thread-safe in-memory key-value store with the calls the app makes.
+// Stand-in for Tencent's MMKV, whose native library can't load on a JVM: an in-memory key-value store.
 package com.tencent.mmkv
 
 import java.util.concurrent.ConcurrentHashMap

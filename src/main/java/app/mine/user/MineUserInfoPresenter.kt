@@ -21,6 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 import kotlin.coroutines.CoroutineContext
@@ -45,7 +46,7 @@ class MineUserInfoPresenter : Presenter(), CoroutineScope {
         }
         val view = LayoutInflater.from(context)
             .inflate(R.layout.app_mine_user_info_item, parent, false)
-        return ViewHolder(view)
+        return ViewHolder(view).apply { jobs = Job(scope) }
     }
 
     /**
@@ -66,12 +67,13 @@ class MineUserInfoPresenter : Presenter(), CoroutineScope {
     override fun onBindViewHolder(viewHolder: Presenter.ViewHolder, item: Any?) {
         // Smart cast; this presenter must only be given view holders it created, or this throws.
         viewHolder as ViewHolder
+        viewHolder.jobs.cancelChildren()
         viewHolder.loginGroup.visibility = View.GONE
         viewHolder.unloginGroup.visibility = View.GONE
         // 1. 每次進來都取值
         updateLoginState(viewHolder)
         // 2. 收集事件
-        launch {
+        launch(viewHolder.jobs) {
             // On each login event, show the new state, then refresh the token before reloading
             // user info and profile, in that order.
             ServiceLocator.loginFlow().collect {
@@ -85,7 +87,7 @@ class MineUserInfoPresenter : Presenter(), CoroutineScope {
                 }
             }
         }
-        launch {
+        launch(viewHolder.jobs) {
             // A user info event reloads data without refreshing the token.
             ServiceLocator.userInfoFlow().collect {
                 updateLoginState(viewHolder)
@@ -99,6 +101,7 @@ class MineUserInfoPresenter : Presenter(), CoroutineScope {
     }
 
     override fun onUnbindViewHolder(viewHolder: Presenter.ViewHolder) {
+        (viewHolder as ViewHolder).jobs.cancelChildren()
     }
 
     @Suppress("unused")
@@ -106,6 +109,7 @@ class MineUserInfoPresenter : Presenter(), CoroutineScope {
         val loginGroup: Group
         val unloginGroup: Group
         val nameView: TextView //显示名称
+        lateinit var jobs: Job
 
         constructor(view: View) : super(view) {
             loginGroup = view.findViewById(R.id.user_info_login_group)

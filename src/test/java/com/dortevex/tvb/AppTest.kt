@@ -34,7 +34,6 @@ import sectionGroup.VideoDetailSectionGroupListRowPresenter
 import stubs.api.StubApi
 import java.util.concurrent.TimeUnit.SECONDS
 
-/** Each test starts on fresh stub data; afterwards its activities are destroyed and their work let end. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     private val started = mutableListOf<ActivityController<*>>()
@@ -105,7 +104,7 @@ class AppTest {
 
     private fun VideoDetailActivity.prepare() = shadowOf(video()).onPreparedListener.onPrepared(null)
 
-    private fun VideoDetailActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+    private fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
     @Test
     fun homeShowsRowsAndItemClickOpensVideo() = with(login().let { home().get() }) {
@@ -133,7 +132,7 @@ class AppTest {
     fun mineInitLogsOutOnRejectedTokenOnly() {
         var logins = 0
         GlobalScope.launch(Dispatchers.Main) { ServiceLocator.loginFlow().collect { logins++ } }
-        for (rejected in listOf(true, false)) {
+        for (rejected in listOf(true, false, false)) {
             if (rejected) store.encode("last_login_token", "rejected") else login()
             store.encode("last_user_info", "{}")
             AppDataHolder.userCache()["profile"] = 1
@@ -141,7 +140,8 @@ class AppTest {
             waitUntil { vm.historyCollectionLiveData.value != null && logins == 1 }
             settle()
             assertEquals(rejected, token() == null && store.decodeString("last_user_info") == null && AppDataHolder.userCache().isEmpty())
-            assertEquals(rejected, vm.historyCollectionLiveData.value!!.historyList.isEmpty())
+            assertEquals(rejected || StubApi.unreachable, vm.historyCollectionLiveData.value!!.historyList.isEmpty())
+            StubApi.unreachable = !rejected
         }
         assertEquals(1, logins)
     }
@@ -167,9 +167,12 @@ class AppTest {
         val refreshed = token()
         emit(ServiceLocator.userInfoFlow())
         waitUntil { AppDataHolder.userCache()["profile"] != null && token() == refreshed }
+        rows.replace(0, rows[0])
+        ShadowLooper.idleMainLooper(1, SECONDS)
         store.remove("last_login_token")
         emit(ServiceLocator.loginFlow())
-        waitUntil { group.visibility == View.GONE && findViewById<View>(app.R.id.user_info_unlogin_group).visibility == View.VISIBLE }
+        waitUntil { !shown(app.R.id.user_info_login_group) && shown(app.R.id.user_info_unlogin_group) }
+        assertEquals(View.VISIBLE, group.visibility)
     }
 
     @Test

@@ -281,7 +281,7 @@ class VideoDetailActivity : BaseVmActivity<VideoDetailVm, VideoDetailBinding>(),
                     }
                     return true
                 }
-                return super.onKeyUp(keyCode, event)
+                return super.onKeyDown(keyCode, event)
             }
             return when (keyCode) {
                 KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_MENU -> {

@@ -39,7 +39,6 @@ class VideoDetailModel {
 
     fun detail() = detail
 
-    /** Empty when all episodes fit in one group. */
     fun sectionGroupList() = detail.episodes.indices.chunked(GROUP_SIZE).map { it.first()..it.last() }.takeIf { it.size > 1 }.orEmpty()
 
     fun sectionList() = detail.episodes.drop(shownGroup * GROUP_SIZE).take(GROUP_SIZE)
