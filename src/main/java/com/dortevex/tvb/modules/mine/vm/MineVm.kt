@@ -9,7 +9,7 @@ import com.dortevex.tvb.model.mine.MineHistoryCollectionLoadFinishModel
 import data.AppDataHolder
 import kotlinx.coroutines.launch
 import net.RequestExecutor
-import repository.TokenRefresher
+import repository.HistoryRepository
 import events.ServiceLocator
 
 class MineVm : BaseViewModel() {
@@ -34,7 +34,7 @@ class MineVm : BaseViewModel() {
         }
         // Runs alongside the token check, so the history can load before a logout happens.
         viewModelScope.launch {
-            val result = TokenRefresher.loadList(3)
+            val result = HistoryRepository.loadList(3)
             val model = MineHistoryCollectionLoadFinishModel()
             if (result.isSuccess) {
                 model.historyList = result.data ?: emptyList()
@@ -46,7 +46,7 @@ class MineVm : BaseViewModel() {
 
     fun refreshHistory() {
         viewModelScope.launch {
-            val result = TokenRefresher.loadList(3)
+            val result = HistoryRepository.loadList(3)
             val model = MineHistoryCollectionLoadFinishModel()
             // Failure or null data both give an empty list.
             model.historyList = if (result.isSuccess) result.data ?: emptyList() else emptyList()

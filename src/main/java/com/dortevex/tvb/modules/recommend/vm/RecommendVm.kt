@@ -8,7 +8,7 @@ import com.dortevex.tvb.model.recommend.RecommendLoadFinishModel
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import net.RequestExecutor
-import repository.TokenRefresher
+import repository.HistoryRepository
 
 class RecommendVm : BaseViewModel() {
 
@@ -33,7 +33,7 @@ class RecommendVm : BaseViewModel() {
                 }
             }
             val historyDeferred = async {
-                TokenRefresher.loadList(1)
+                HistoryRepository.loadList(1)
             }
 
             val advertResult = advertDeferred.await()

@@ -4,6 +4,6 @@ import api.ApiClient
 import net.RequestExecutor
 
 /** The user's history list. */
-object TokenRefresher {
+object HistoryRepository {
     suspend fun loadList(limit: Int) = RequestExecutor.execute { ApiClient.service().getHistory(limit) }
 }
