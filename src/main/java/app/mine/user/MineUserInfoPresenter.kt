@@ -57,7 +57,7 @@ class MineUserInfoPresenter : Presenter(), CoroutineScope {
         if (UserSession.isLoggedIn()) {
             vh.loginGroup.visibility = View.VISIBLE
             vh.unloginGroup.visibility = View.GONE
-            vh.nameView.text = AppDataHolder.Companion.instance().userInfo().user_name
+            vh.nameView.text = AppDataHolder.instance().userInfo().user_name
         } else {
             vh.unloginGroup.visibility = View.VISIBLE
             vh.loginGroup.visibility = View.GONE
