@@ -31,12 +31,12 @@ import kotlin.coroutines.CoroutineContext
  */
 class MineUserInfoPresenter : Presenter(), CoroutineScope {
     private var context: Context? = null
-    private val scope = Job()
+    private val job = Job()
     /**
      * Combines Dispatchers.Main with this presenter's own Job, so every launch here is a child of that Job.
      */
     override val coroutineContext: CoroutineContext
-        get() = Dispatchers.Main + scope
+        get() = Dispatchers.Main + job
 
     override fun onCreateViewHolder(parent: ViewGroup): Presenter.ViewHolder {
         // Only the first parent's context is kept, and it is reused to inflate every later view
@@ -46,7 +46,7 @@ class MineUserInfoPresenter : Presenter(), CoroutineScope {
         }
         val view = LayoutInflater.from(context)
             .inflate(R.layout.app_mine_user_info_item, parent, false)
-        return ViewHolder(view).apply { jobs = Job(scope) }
+        return ViewHolder(view).apply { jobs = Job(job) }
     }
 
     /**
