@@ -8,7 +8,6 @@ import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.ListRowPresenter
 import androidx.leanback.widget.VerticalGridView
 import androidx.lifecycle.ViewModelProvider
-import api.VideoEntry
 import app.mine.user.MineUserInfoPresenter
 import com.dortevex.tvb.modules.mine.vm.MineVm
 import com.dortevex.tvb.modules.recommend.vm.RecommendVm
