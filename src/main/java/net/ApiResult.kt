@@ -4,6 +4,7 @@ import kotlin.coroutines.cancellation.CancellationException
 
 class ApiResult<T>(val code: Int = 0, val msg: String = "", val data: T? = null) {
     val isSuccess get() = code == 0
+    val isRejected get() = code != 0 && code != -1
 }
 
 object RequestExecutor {

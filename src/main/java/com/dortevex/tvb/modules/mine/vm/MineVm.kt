@@ -23,9 +23,9 @@ class MineVm : BaseViewModel() {
             val result = RequestExecutor.execute {
                 ApiClient.service().getUserInfo()
             }
-            // A failure that the server answers (not -1, a network or HTTP error) clears the
+            // A token the server rejects (not a network or HTTP error) clears the
             // in-memory user cache and both stored keys before logging out.
-            if (!result.isSuccess && result.code != -1) {
+            if (result.isRejected) {
                 AppDataHolder.userCache().clear()
                 MMKV.defaultMMKV().remove("last_user_info")
                 MMKV.defaultMMKV().remove("last_login_token")
